@@ -1,0 +1,135 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletSystemProperties;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator, headless and in this JVM, and reaches its objects, which
+ * live in the emulator's class loader, by reflection. Keys go in as the phone sends them.
+ */
+public final class Phone {
+	public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, KEY0 = 48, KEY3 = 51,
+			KEY9 = 57, POUND = 35, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public final MIDlet midlet;
+	public final Object screen;
+
+	private Phone(MIDlet midlet, Object screen) {
+		this.midlet = midlet;
+		this.screen = screen;
+	}
+
+	/** Starts the MIDlet and waits for the main menu; platform null keeps the emulator's own. */
+	public static Phone start(String platform) throws Exception {
+		if (platform != null) {
+			MIDletSystemProperties.setProperty("microedition.platform", platform);
+		}
+		Headless.main(new String[]{"GTSMIDlet"});
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		Phone phone = new Phone(midlet, get(midlet, "screen"));
+		phone.waitState(-1, 15000);
+		phone.tap(FIRE);
+		phone.waitState(0, 5000);
+		return phone;
+	}
+
+	public Class type(String name) throws Exception {
+		return midlet.getClass().getClassLoader().loadClass(name);
+	}
+
+	private static Field field(Class type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** A field of an object, or a static field of a class named by a String. */
+	public Object get(String type, String name) throws Exception {
+		return field(type(type), name).get(null);
+	}
+
+	public static Object get(Object object, String name) throws Exception {
+		return field(object.getClass(), name).get(object);
+	}
+
+	public void set(String type, String name, Object value) throws Exception {
+		field(type(type), name).set(null, value);
+	}
+
+	public static void set(Object object, String name, Object value) throws Exception {
+		field(object.getClass(), name).set(object, value);
+	}
+
+	public static Object call(Object object, String name, Class[] types, Object[] args) throws Exception {
+		Method method = object.getClass().getDeclaredMethod(name, types);
+		method.setAccessible(true);
+		return method.invoke(object, args);
+	}
+
+	public int state() throws Exception {
+		return ((Integer) get("GameScreen", "state")).intValue();
+	}
+
+	public Object world() throws Exception {
+		return get(screen, "world");
+	}
+
+	public Object player() throws Exception {
+		return get(world(), "player");
+	}
+
+	public int intOf(Object object, String name) throws Exception {
+		return ((Number) get(object, name)).intValue();
+	}
+
+	/** Polls until the game is in the state, failing after the time. */
+	public void waitState(int state, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (state() != state) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("state " + state() + ", expected " + state);
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	private void key(String name, int code) throws Exception {
+		call(screen, name, new Class[]{int.class}, new Object[]{new Integer(code)});
+	}
+
+	private void waitKeys() throws Exception {
+		long end = System.currentTimeMillis() + 3000;
+		while ((((Number) get("GameScreen", "keyLockUntil")).longValue() > 0 || ((Number) get("GameScreen", "keyState")).intValue() != 0) && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+	}
+
+	/** One press, which one frame acts on; returns once it has. */
+	public void tap(int code) throws Exception {
+		waitKeys();
+		key("keyPressed", code);
+		key("keyReleased", code);
+		waitKeys();
+		Thread.sleep(100);
+	}
+
+	public void hold(int code, long millis) throws Exception {
+		waitKeys();
+		key("keyPressed", code);
+		Thread.sleep(millis);
+		key("keyReleased", code);
+		waitKeys();
+	}
+
+	/** Ends the run loop, as the exit entry does, and waits for the MIDlet to be destroyed. */
+	public void stop() throws Exception {
+		set(screen, "running", Boolean.FALSE);
+		long end = System.currentTimeMillis() + 3000;
+		while (get(midlet, "screen") != null && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+	}
+}
