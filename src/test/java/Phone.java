@@ -3,8 +3,11 @@ import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.app.util.MIDletSystemProperties;
 
 /**
@@ -64,7 +67,7 @@ public final class Phone {
 	}
 
 	public static Object call(Object object, String name, Class[] types, Object[] args) throws Exception {
-		Method method = object.getClass().getDeclaredMethod(name, types);
+		Method method = object instanceof DisplayAccess ? DisplayAccess.class.getMethod(name, types) : object.getClass().getDeclaredMethod(name, types);
 		method.setAccessible(true);
 		return method.invoke(object, args);
 	}
@@ -96,32 +99,58 @@ public final class Phone {
 		}
 	}
 
-	private void key(String name, int code) throws Exception {
-		call(screen, name, new Class[]{int.class}, new Object[]{new Integer(code)});
+	/** What the phone's display is told, queued with its paints as a real key is. */
+	public DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
-	private void waitKeys() throws Exception {
+	private void key(String name, int code) throws Exception {
+		call(display(), name, new Class[]{int.class}, new Object[]{new Integer(code)});
+	}
+
+	private int keys() throws Exception {
+		return ((Number) get("GameScreen", "keyState")).intValue() | ((Number) get("GameScreen", "prevKeys")).intValue();
+	}
+
+	/** Waits for the input lock to end and, while pending, for a frame to see the keys. */
+	private void waitKeys(boolean pending) throws Exception {
 		long end = System.currentTimeMillis() + 3000;
-		while ((((Number) get("GameScreen", "keyLockUntil")).longValue() > 0 || ((Number) get("GameScreen", "keyState")).intValue() != 0) && System.currentTimeMillis() < end) {
+		while ((((Number) get("GameScreen", "keyLockUntil")).longValue() > 0 || (keys() == 0) == pending) && System.currentTimeMillis() < end) {
 			Thread.sleep(5);
 		}
 	}
 
 	/** One press, which one frame acts on; returns once it has. */
 	public void tap(int code) throws Exception {
-		waitKeys();
+		waitKeys(false);
 		key("keyPressed", code);
 		key("keyReleased", code);
-		waitKeys();
-		Thread.sleep(100);
+		waitKeys(true);
+		waitKeys(false);
 	}
 
 	public void hold(int code, long millis) throws Exception {
-		waitKeys();
+		waitKeys(false);
 		key("keyPressed", code);
 		Thread.sleep(millis);
 		key("keyReleased", code);
-		waitKeys();
+		waitKeys(false);
+	}
+
+	/** The colour at a point of the phone's screen as last painted. */
+	public static int pixel(int x, int y) {
+		return ((java.awt.image.BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
+	}
+
+	/** From the main menu: 新游戏 and fire in level select, at the given level. */
+	public void play(int level) throws Exception {
+		tap(FIRE);
+		waitState(10, 3000);
+		set(screen, "levelLimit", new Integer(level));
+		set(screen, "currentLevel", new Integer(level));
+		tap(FIRE);
+		waitState(20, 3000);
+		Thread.sleep(200);
 	}
 
 	/** Ends the run loop, as the exit entry does, and waits for the MIDlet to be destroyed. */
