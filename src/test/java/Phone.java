@@ -137,6 +137,23 @@ public final class Phone {
 		waitKeys(false);
 	}
 
+	/** Holds the key until the game reaches the state, failing after the time. */
+	public void holdUntil(int code, int state, long millis) throws Exception {
+		waitKeys(false);
+		key("keyPressed", code);
+		try {
+			waitState(state, millis);
+		} finally {
+			key("keyReleased", code);
+		}
+	}
+
+	/** Keeps the player's shield up, so that enemy fire leaves its health alone. */
+	public void shield() throws Exception {
+		set(player(), "mode", new Integer(1));
+		set(player(), "modeTime", new Long(-1000000L));
+	}
+
 	/** The colour at a point of the phone's screen as last painted. */
 	public static int pixel(int x, int y) {
 		return ((java.awt.image.BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;

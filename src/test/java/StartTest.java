@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
 	@Test
@@ -12,6 +16,34 @@ public class StartTest {
 		}
 		assertTrue(((Boolean) phone.get(phone.screen, "loaded")).booleanValue());
 		phone.stop();
+	}
+
+	@Test
+	public void lastMenuEntryEndsTheMidlet() throws Exception {
+		Phone phone = Phone.start(null);
+		phone.tap(Phone.LEFT);
+		phone.tap(Phone.FIRE);
+		long end = System.currentTimeMillis() + 3000;
+		while (Phone.get(phone.midlet, "screen") != null && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
 		assertNull(Phone.get(phone.midlet, "screen"));
+		assertFalse(((Boolean) Phone.get(phone.screen, "running")).booleanValue());
+	}
+
+	@Test
+	public void pausedMenuIsParkedUntilKeyFive() throws Exception {
+		Phone phone = Phone.start(null);
+		MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+		access.pauseApp();
+		phone.display().setCurrent(new Form("call"));
+		phone.waitState(300, 2000);
+		access.startApp();
+		Thread.sleep(500);
+		assertSame(phone.screen, phone.display().getCurrent());
+		assertEquals(300, phone.state());
+		phone.tap(Phone.FIRE);
+		phone.waitState(0, 2000);
+		phone.stop();
 	}
 }
