@@ -4,23 +4,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class CombatTest {
-	private Phone phone;
-
-	@Before
-	public void start() throws Exception {
-		phone = Phone.start(null);
-	}
-
-	@After
-	public void stop() throws Exception {
-		phone.stop();
-	}
-
+public class CombatTest extends InPhone {
 	private Vector list(String name) throws Exception {
 		return (Vector) Phone.get(phone.world(), name);
 	}

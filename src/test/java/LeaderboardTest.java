@@ -4,23 +4,9 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class LeaderboardTest {
-	private Phone phone;
-
-	@Before
-	public void start() throws Exception {
-		phone = Phone.start(null);
-	}
-
-	@After
-	public void stop() throws Exception {
-		phone.stop();
-	}
-
+public class LeaderboardTest extends InPhone {
 	private Form board() throws Exception {
 		Thread.sleep(300);
 		return (Form) phone.display().getCurrent();

@@ -2,23 +2,14 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class PickupTest {
-	private Phone phone;
-
+public class PickupTest extends InPhone {
 	@Before
-	public void start() throws Exception {
-		phone = Phone.start(null);
+	public void playLevelOne() throws Exception {
 		phone.play(1);
 		phone.shield();
-	}
-
-	@After
-	public void stop() throws Exception {
-		phone.stop();
 	}
 
 	private int get(String type, String name) throws Exception {

@@ -2,23 +2,9 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class PlayTest {
-	private Phone phone;
-
-	@Before
-	public void start() throws Exception {
-		phone = Phone.start(null);
-	}
-
-	@After
-	public void stop() throws Exception {
-		phone.stop();
-	}
-
+public class PlayTest extends InPhone {
 	private int mapX() throws Exception {
 		return phone.intOf(phone.player(), "x") + ((Integer) phone.get("MapUtil", "offsetX")).intValue();
 	}

@@ -1,26 +1,30 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-public class StartTest {
+public class StartTest extends InPhone {
 	@Test
 	public void startsIntoMainMenuWithEveryAssetLoaded() throws Exception {
-		Phone phone = Phone.start(null);
 		Object[] images = (Object[]) phone.get("GameScreen", "images");
 		for (int i = 0; i < images.length; i++) {
 			assertNotNull("images[" + i + "]", images[i]);
 		}
 		assertTrue(((Boolean) phone.get(phone.screen, "loaded")).booleanValue());
-		phone.stop();
+		Vector sprites = (Vector) phone.get("SpriteLoader", "defaults");
+		assertEquals(17, sprites.size());
+		for (int i = 0; i < sprites.size(); i++) {
+			assertNotNull(((Object[]) Phone.get(sprites.elementAt(i), "sheets"))[0]);
+		}
 	}
 
 	@Test
 	public void lastMenuEntryEndsTheMidlet() throws Exception {
-		Phone phone = Phone.start(null);
 		phone.tap(Phone.LEFT);
 		phone.tap(Phone.FIRE);
 		long end = System.currentTimeMillis() + 3000;
@@ -33,7 +37,6 @@ public class StartTest {
 
 	@Test
 	public void pausedMenuIsParkedUntilKeyFive() throws Exception {
-		Phone phone = Phone.start(null);
 		MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
 		access.pauseApp();
 		phone.display().setCurrent(new Form("call"));
@@ -44,6 +47,5 @@ public class StartTest {
 		assertEquals(300, phone.state());
 		phone.tap(Phone.FIRE);
 		phone.waitState(0, 2000);
-		phone.stop();
 	}
 }
