@@ -54,6 +54,7 @@ public final class GameEngine {
 	public long playTime;
 	private GameScreen screen;
 	private Sprite[] unitSprites;
+	private Sprite[] shotSprites;
 	private int columns;
 	private int rows;
 	private byte[] grid;
@@ -76,6 +77,9 @@ public final class GameEngine {
 		unitSprites = new Sprite[]{
 			GameScreen.tank1Sprite, GameScreen.tank2Sprite, GameScreen.jipuSprite, GameScreen.cannonSprite,
 			GameScreen.nineteenSprite, null, null, null, GameScreen.bossSprite
+		};
+		shotSprites = new Sprite[]{
+			GameScreen.shell2Sprite, GameScreen.shell3Sprite, GameScreen.laserSprite, GameScreen.bombSprite
 		};
 		MapUtil.offsetX = 0;
 		MapUtil.offsetY = 0;
@@ -185,15 +189,16 @@ public final class GameEngine {
 		MapUtil.offsetY += dy;
 		player.x -= dx;
 		player.y -= dy;
-		Vector[] lists = new Vector[]{
-			enemies, shots, blasts
-		};
-		for (int i = 0; i < lists.length; i++) {
-			for (int j = 0; j < lists[i].size(); j++) {
-				Enemy unit = (Enemy) lists[i].elementAt(j);
-				unit.x -= dx;
-				unit.y -= dy;
-			}
+		shift(enemies, dx, dy);
+		shift(shots, dx, dy);
+		shift(blasts, dx, dy);
+	}
+
+	private static void shift(Vector units, int dx, int dy) {
+		for (int i = 0; i < units.size(); i++) {
+			Enemy unit = (Enemy) units.elementAt(i);
+			unit.x -= dx;
+			unit.y -= dy;
 		}
 	}
 
@@ -391,9 +396,6 @@ public final class GameEngine {
 		if (flashFrames > 0) {
 			drawSprite(GameScreen.flashSprite, 0, Sprite.defaultMode, player.x + DX[player.facing] * player.height / 2, player.y - player.height / 2 + DY[player.facing] * player.height / 2);
 		}
-		Sprite[] shotSprites = new Sprite[]{
-			GameScreen.shell2Sprite, GameScreen.shell3Sprite, GameScreen.laserSprite, GameScreen.bombSprite
-		};
 		for (int i = 0; i < shots.size(); i++) {
 			Enemy shot = (Enemy) shots.elementAt(i);
 			drawSprite(shotSprites[shot.type], 0, Sprite.defaultMode, shot.x, shot.y);

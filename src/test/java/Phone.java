@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Iterator;
+import java.util.Map;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -32,6 +34,10 @@ public final class Phone {
 		}
 		Headless.main(new String[]{"GTSMIDlet"});
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		for (int i = 0; i < 500 && !midlet.getClass().getName().equals("GTSMIDlet"); i++) {
+			Thread.sleep(10);
+			midlet = MIDletBridge.getCurrentMIDlet();
+		}
 		Phone phone = new Phone(midlet, get(midlet, "screen"));
 		phone.waitState(-1, 15000);
 		phone.tap(FIRE);
@@ -170,12 +176,24 @@ public final class Phone {
 		Thread.sleep(200);
 	}
 
-	/** Ends the run loop, as the exit entry does, and waits for the MIDlet to be destroyed. */
+	/**
+	 * Ends the run loop, as the exit entry does, and waits for its thread, which destroys the
+	 * MIDlet on its way out.
+	 */
 	public void stop() throws Exception {
+		Thread game = null;
+		for (Iterator threads = Thread.getAllStackTraces().entrySet().iterator(); threads.hasNext();) {
+			Map.Entry entry = (Map.Entry) threads.next();
+			StackTraceElement[] stack = (StackTraceElement[]) entry.getValue();
+			for (int i = 0; i < stack.length; i++) {
+				if (stack[i].getClassName().equals("GameScreen") && stack[i].getMethodName().equals("run")) {
+					game = (Thread) entry.getKey();
+				}
+			}
+		}
 		set(screen, "running", Boolean.FALSE);
-		long end = System.currentTimeMillis() + 3000;
-		while (get(midlet, "screen") != null && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
+		if (game != null) {
+			game.join(5000);
 		}
 	}
 }
