@@ -13,7 +13,6 @@ public final class GameEngine {
 	public static boolean ready;
 	public static int level;
 	// enemy types; the player is type 0
-	public static final int JEEP = 2;
 	public static final int CANNON = 3;
 	public static final int BOSS = 8;
 	// shot and explosion types
