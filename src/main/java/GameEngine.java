@@ -170,6 +170,10 @@ public final class GameEngine {
 		return x >= unit.x - unit.height / 2 && x < unit.x + unit.height / 2 && y >= unit.y - unit.height && y < unit.y;
 	}
 
+	private static boolean inView(Enemy unit) {
+		return unit.x >= 0 && unit.x < 176 && unit.y >= 0 && unit.y < 208;
+	}
+
 	private static int clamp(int value, int max) {
 		if (value > max) {
 			value = max;
@@ -225,7 +229,7 @@ public final class GameEngine {
 			for (int i = 0; i < enemies.size(); i++) {
 				Enemy enemy = (Enemy) enemies.elementAt(i);
 				int distance = Math.abs(enemy.x - player.x) + Math.abs(enemy.y - player.y);
-				if (enemy.health > 0 && enemy.x >= 0 && enemy.x < 176 && enemy.y >= 0 && enemy.y < 208 && distance < best) {
+				if (enemy.health > 0 && inView(enemy) && distance < best) {
 					best = distance;
 					target = enemy;
 				}
@@ -282,7 +286,7 @@ public final class GameEngine {
 		if (enemy.type != CANNON && (!move(enemy, enemy.facing, SPEEDS[enemy.type]) || GameScreen.random.nextInt(20) == 0)) {
 			enemy.facing = GameScreen.random.nextInt(4);
 		}
-		if (elapsed >= enemy.modeTime && enemy.x >= 0 && enemy.x < 176 && enemy.y >= 0 && enemy.y < 208) {
+		if (elapsed >= enemy.modeTime && inView(enemy)) {
 			int dx = player.x - enemy.x;
 			int dy = player.y - enemy.y;
 			if (Math.abs(dx) > Math.abs(dy)) {
