@@ -20,6 +20,13 @@ public class MenuTest {
 		return new String((char[]) Phone.get(phone.screen, "textChars"));
 	}
 
+	/** Fire, then waits for the state and for the next frame to load its text. */
+	private void open(int state) throws Exception {
+		phone.tap(Phone.FIRE);
+		phone.waitState(state, 2000);
+		Thread.sleep(200);
+	}
+
 	/** Moves the main menu's cursor from 0 to the entry with right presses. */
 	private void select(int entry) throws Exception {
 		for (int i = 0; i < entry; i++) {
@@ -66,9 +73,7 @@ public class MenuTest {
 		java.util.HashSet texts = new java.util.HashSet();
 		int pages = 0;
 		for (int topic = 0; topic < 4; topic++) {
-			phone.tap(Phone.FIRE);
-			phone.waitState(3 + topic, 2000);
-			Thread.sleep(200);
+			open(3 + topic);
 			texts.add(text());
 			int count = ((Integer) Phone.get(phone.screen, "pageCount")).intValue();
 			pages = Math.max(pages, count);
@@ -89,16 +94,12 @@ public class MenuTest {
 	public void aboutAndCentredCreditsShowTheirTexts() throws Exception {
 		phone = Phone.start(null);
 		select(5);
-		phone.tap(Phone.FIRE);
-		phone.waitState(7, 2000);
-		Thread.sleep(200);
+		open(7);
 		String about = text();
 		phone.tap(Phone.SOFT_RIGHT);
 		phone.waitState(0, 2000);
 		phone.tap(Phone.RIGHT);
-		phone.tap(Phone.FIRE);
-		phone.waitState(8, 2000);
-		Thread.sleep(200);
+		open(8);
 		assertTrue(about.length() > 0 && text().length() > 0 && !about.equals(text()));
 		assertEquals(3, ((Integer) Phone.get(phone.screen, "alignMode")).intValue());
 		phone.tap(Phone.SOFT_RIGHT);
@@ -108,9 +109,7 @@ public class MenuTest {
 	@Test
 	public void newGameSelectsLevelOneWithItsPagedBriefing() throws Exception {
 		phone = Phone.start(null);
-		phone.tap(Phone.FIRE);
-		phone.waitState(10, 2000);
-		Thread.sleep(200);
+		open(10);
 		String briefing = text();
 		phone.tap(Phone.RIGHT);
 		phone.tap(Phone.LEFT);
