@@ -104,6 +104,11 @@ public class CombatTest extends InPhone {
 				boss = enemies.elementAt(i);
 			}
 		}
+		int x = phone.intOf(boss, "x"), y = phone.intOf(boss, "y");
+		for (int i = 0; i < 20 && phone.intOf(boss, "x") == x && phone.intOf(boss, "y") == y; i++) {
+			Thread.sleep(50);
+		}
+		assertFalse("the boss drives", phone.intOf(boss, "x") == x && phone.intOf(boss, "y") == y);
 		Phone.set(boss, "health", new Integer(8));
 		shootUntilDestroyed(boss);
 		phone.waitState(25, 2000);
