@@ -937,9 +937,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					lockInput(9L);
 				}
 				// Key 9 is read from prevKeys, so it acts on every frame it is held. It spends 20
-				// gold per frame while health is below 18, and each 300 spent adds one health
-				// point, which is one point per 15 frames.
-				if (prevKeys == 512 && gold > 0 && world != null && world.player != null && world.player.health < 18) {
+				// gold per frame while at least 20 is left and health is below 18, and each 300
+				// spent adds one health point, which is one point per 15 frames.
+				if (prevKeys == 512 && gold >= 20 && world != null && world.player != null && world.player.health < 18) {
 					gold -= 20;
 					bonusTimer += 20;
 					if (bonusTimer >= 300) {
@@ -955,7 +955,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 			state = 10;
 			needRedraw = true;
-			levelLimit += 1;
+			// The level after the one cleared opens; replaying an earlier level keeps the limit.
+			levelLimit = Math.max(levelLimit, currentLevel + 1);
 			// The ammo bonus grows with the new level: levelLimit 5 gives 5 / 5 * 2 + 4 = 6, and
 			// 12 gives 8. The total is capped at 99.
 			GameEngine.ammo += levelLimit / 5 * 2 + 4;
@@ -1510,8 +1511,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Menu, help, level-select and victory states are parked at state + 300 and shown with a
 		// resume prompt. suspended marks a hide caused by opening the score screen, which must not
 		// park the state. Gameplay moves to the options menu instead, and its value of 23 is not
-		// offset.
-		if (state < 20 || state == 25) {
+		// offset. The splash and title logo (-2, -1) are not parked: they go on once shown again.
+		if ((state >= 0 && state < 20) || state == 25) {
 			if (!suspended) {
 				state += 300;
 				lockInput(5L);
@@ -2107,6 +2108,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				baos.write(x);
 			}
+			is.close();
 			result = baos.toByteArray();
 		} catch (Exception exception) {
 		}
@@ -2215,9 +2217,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			RecordStore recordStore = RecordStore.openRecordStore("Save", false);
 			int numRecords = recordStore.getNumRecords();
 			if (numRecords <= 0) {
+				recordStore.closeRecordStore();
 				return false;
 			}
 			recordStore.getRecord(1, saveData, 0);
+			recordStore.closeRecordStore();
 			for (int index = 0; index < 17; index++) {
 				outData[index] = ((saveData[3 + index * 4] & 0xFF) << 24
 						| (saveData[2 + index * 4] & 0xFF) << 16
@@ -2317,7 +2321,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			switch (((Achievement) world.achievements.elementAt(i)).id) {
 			case 25:
 				if (GameEngine.ammo >= 15) {
-					Achievement.unlocked[23] = true;
+					Achievement.unlocked[24] = true;
 					((Achievement) world.achievements.elementAt(i)).triggered = true;
 				}
 				break;

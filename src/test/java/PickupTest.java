@@ -106,7 +106,7 @@ public class PickupTest extends InPhone {
 		((int[]) Phone.get(world, "flags"))[0] = 1;
 		assertTriggered(pickups, new boolean[]{false, true, false, true, true, true, false});
 		boolean[] unlocked = (boolean[]) phone.get("Achievement", "unlocked");
-		assertTrue(unlocked[23] && unlocked[30]);
+		assertTrue(unlocked[24] && unlocked[30]);
 	}
 
 	private void assertTriggered(Vector pickups, boolean[] expected) throws Exception {

@@ -55,6 +55,14 @@ public class PlayTest extends InPhone {
 		assertEquals(8, ammo());
 		assertEquals(4, ((Integer) Phone.get(phone.screen, "currentSfx")).intValue());
 		assertTrue(((Boolean) Phone.get(Phone.get(phone.screen, "sfx"), "playing")).booleanValue());
+		phone.tap(Phone.LEFT);
+		phone.tap(Phone.FIRE);
+		phone.waitState(20, 3000);
+		phone.shield();
+		phone.holdUntil(Phone.RIGHT, 21, 10000);
+		phone.tap(Phone.FIRE);
+		phone.waitState(10, 2000);
+		assertEquals(2, ((Integer) Phone.get(phone.screen, "levelLimit")).intValue());
 	}
 
 	@Test
@@ -118,6 +126,10 @@ public class PlayTest extends InPhone {
 		phone.hold(Phone.KEY9, 500);
 		assertEquals(gold, gold());
 		assertEquals(18, phone.intOf(phone.player(), "health"));
+		Phone.set(phone.player(), "health", new Integer(5));
+		phone.set("GameScreen", "gold", new Integer(10));
+		phone.hold(Phone.KEY9, 500);
+		assertEquals(10, gold());
 	}
 
 	@Test

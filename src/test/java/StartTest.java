@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -47,5 +48,14 @@ public class StartTest extends InPhone {
 		assertEquals(300, phone.state());
 		phone.tap(Phone.FIRE);
 		phone.waitState(0, 2000);
+	}
+
+	@Test
+	public void hidingTheTitleLogoLetsItGoOnToTheMenu() throws Exception {
+		Phone.set(phone.screen, "splashTimer", new Integer(-31));
+		phone.set("GameScreen", "state", new Integer(-1));
+		phone.display().setCurrent(new Form("call"));
+		phone.display().setCurrent((Displayable) phone.screen);
+		phone.waitState(0, 3000);
 	}
 }
