@@ -74,7 +74,7 @@ public final class GameEngine {
 		this.screen = screen;
 		GameEngine.level = level;
 		unitSprites = new Sprite[]{
-			GameScreen.tank1Sprite, GameScreen.tank2Sprite, GameScreen.jipuSprite, GameScreen.cannonSprite,
+			GameScreen.tank1Sprite, GameScreen.tank2Sprite, GameScreen.jeepSprite, GameScreen.cannonSprite,
 			GameScreen.nineteenSprite, null, null, null, GameScreen.bossSprite
 		};
 		shotSprites = new Sprite[]{
@@ -390,7 +390,7 @@ public final class GameEngine {
 			}
 		}
 		if (moving) {
-			drawSprite(GameScreen.walkSpriteA, 0, Sprite.defaultMode, player.x - DX[player.facing] * player.height / 2, player.y - player.height / 2 - DY[player.facing] * player.height / 2);
+			drawSprite(GameScreen.trackSpriteA, 0, Sprite.defaultMode, player.x - DX[player.facing] * player.height / 2, player.y - player.height / 2 - DY[player.facing] * player.height / 2);
 		}
 		drawSprite(GameScreen.tank1Sprite, player.facing, Sprite.defaultMode, player.x, player.y - player.height / 2);
 		if (player.mode == 1) {
@@ -404,9 +404,9 @@ public final class GameEngine {
 			drawSprite(shotSprites[shot.type], 0, Sprite.defaultMode, shot.x, shot.y);
 			// the missile's sight rides on it, and the other sight marks its target
 			if (shot.type == MISSILE) {
-				drawSprite(GameScreen.mission2Sprite, 0, Sprite.defaultMode, shot.x, shot.y);
+				drawSprite(GameScreen.sight2Sprite, 0, Sprite.defaultMode, shot.x, shot.y);
 				if (target != null && target.health > 0) {
-					drawSprite(GameScreen.mission1Sprite, 0, Sprite.defaultMode, target.x, target.y - target.height / 2);
+					drawSprite(GameScreen.sight1Sprite, 0, Sprite.defaultMode, target.x, target.y - target.height / 2);
 				}
 			}
 		}

@@ -47,14 +47,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static Sprite tank2Sprite;
 	public static Sprite blast1Sprite;
 	public static Sprite blast3Sprite;
-	public static Sprite mission1Sprite;
-	public static Sprite mission2Sprite;
-	public static Sprite walkSprite;
+	public static Sprite sight1Sprite;
+	public static Sprite sight2Sprite;
+	public static Sprite trackSprite;
 	public static Sprite flashSprite;
-	public static Sprite walkSpriteA;
-	public static Sprite walkSpriteB;
-	public static Sprite walkSpriteC;
-	public static Sprite jipuSprite;
+	public static Sprite trackSpriteA;
+	public static Sprite trackSpriteB;
+	public static Sprite trackSpriteC;
+	public static Sprite jeepSprite;
 	public static Sprite bombSprite;
 	public static Sprite cannonSprite;
 	public static Sprite nineteenSprite;
@@ -136,12 +136,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public byte[] sfxDataA;
 	public byte[] sfxDataB;
 	public int currentSfx = -1;
-	public static int enemyIndex;
+	public static int achievementIndex;
 	public static int killCount;
-	public int barWidth = 0;
-	public int barHeight = 0;
-	public boolean barDone = false;
-	public int barStep;
+	public int boxWidth = 0;
+	public int boxHeight = 0;
+	public boolean boxDone = false;
+	public int boxStep;
 	private int cheatCode = 0;
 	private boolean cheatUnlocked = false;
 	private int splashTimer;
@@ -174,7 +174,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private int lineSpacing;
 	private int alignMode;
 	private int scrollY;
-	private int textScroll;
+	private int wrapMode;
 
 	public final void paint(Graphics gfx) {
 		// This blocks re-entry, and it blocks all drawing until initPlatform clears the flag on
@@ -251,16 +251,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				bossSprite = SpriteLoader.loadSprite("/boss.sfb");
 				laserSprite = SpriteLoader.loadSprite("/jiguang-1.sfb");
-				jipuSprite = SpriteLoader.loadSprite("/jipuche-2.sfb");
+				jeepSprite = SpriteLoader.loadSprite("/jipuche-2.sfb");
 				tank1Sprite = SpriteLoader.loadSprite("/tk1-1.sfb");
 				tank2Sprite = SpriteLoader.loadSprite("/tk2-1.sfb");
 				shell2Sprite = SpriteLoader.loadSprite("/zidan-2.sfb");
 				shell3Sprite = SpriteLoader.loadSprite("/zidan-3.sfb");
 				blast1Sprite = SpriteLoader.loadSprite("/baozha-1-1.sfb");
 				blast3Sprite = SpriteLoader.loadSprite("/baozha-3-1.sfb");
-				mission1Sprite = SpriteLoader.loadSprite("/miaozunqi1-1.sfb");
-				mission2Sprite = SpriteLoader.loadSprite("/miaozunqi-1.sfb");
-				walkSprite = SpriteLoader.loadSprite("/guiji.sfb");
+				sight1Sprite = SpriteLoader.loadSprite("/miaozunqi1-1.sfb");
+				sight2Sprite = SpriteLoader.loadSprite("/miaozunqi-1.sfb");
+				trackSprite = SpriteLoader.loadSprite("/guiji.sfb");
 				flashSprite = SpriteLoader.loadSprite("/dianguang.sfb");
 				bombSprite = SpriteLoader.loadSprite("/dantou.sfb");
 				cannonSprite = SpriteLoader.loadSprite("/pao-1.sfb");
@@ -516,9 +516,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			drawRegion(images[16], 0, 0, images[16].getWidth(), images[16].getHeight(), (176 - images[16].getWidth()) / 2, (208 - images[16].getHeight()) / 2, 0);
 			break;
 		case 100:
-			drawProgressBar(gfx);
+			drawMessageBox(gfx);
 			// Text appears only once the box has reached full width.
-			if (barWidth >= 150) {
+			if (boxWidth >= 150) {
 				gfx.setColor(253, 229, 189);
 				gfx.setClip(0, 0, 176, 208);
 				drawText(gfx, pageIndex, 17, 58);
@@ -870,9 +870,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					for (int i = 0; i < world.achievements.size(); i++) {
 						if (((Achievement) world.achievements.elementAt(i)).triggered && !Achievement.unlocked[((Achievement) world.achievements.elementAt(i)).id]) {
 							Achievement.unlocked[((Achievement) world.achievements.elementAt(i)).id] = true;
-							enemyIndex = ((Achievement) world.achievements.elementAt(i)).id;
+							achievementIndex = ((Achievement) world.achievements.elementAt(i)).id;
 							state = 100;
-							applyReward(this, enemyIndex);
+							applyReward(this, achievementIndex);
 							needRedraw = true;
 							break;
 						}
@@ -1043,7 +1043,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		case 100:
 			// Fire pages only after the box is full, and on the last page play resumes. Every such
 			// press clears triggered on all achievements.
-			if (pressedKeys == 0x20 && barWidth >= 150) {
+			if (pressedKeys == 0x20 && boxWidth >= 150) {
 				if (pageIndex < pageCount) {
 					pageIndex += 1;
 				} else {
@@ -1184,22 +1184,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void initSprites() {
 		bossSprite.setState(4, Sprite.defaultMode, -1);
 		nineteenSprite.setState(4, Sprite.defaultMode, -1);
-		jipuSprite.setState(4, Sprite.defaultMode, -1);
+		jeepSprite.setState(4, Sprite.defaultMode, -1);
 		tank1Sprite.setState(4, Sprite.defaultMode, -1);
 		tank2Sprite.setState(4, Sprite.defaultMode, -1);
 		blast1Sprite.setState(0, Sprite.defaultMode, -1);
 		blast3Sprite.setState(0, Sprite.defaultMode, -1);
-		mission1Sprite.setState(0, Sprite.defaultMode, -1);
-		mission2Sprite.setState(0, Sprite.defaultMode, -1);
-		walkSprite.setState(0, Sprite.defaultMode, -1);
+		sight1Sprite.setState(0, Sprite.defaultMode, -1);
+		sight2Sprite.setState(0, Sprite.defaultMode, -1);
+		trackSprite.setState(0, Sprite.defaultMode, -1);
 		flashSprite.setState(0, Sprite.defaultMode, -1);
 		bombSprite.setState(0, Sprite.defaultMode, -1);
 		cannonSprite.setState(4, Sprite.defaultMode, -1);
 		shieldSprite.setState(0, Sprite.defaultMode, -1);
 		laserSprite.setState(0, Sprite.defaultMode, -1);
-		walkSpriteC = walkSprite;
-		walkSpriteB = walkSprite;
-		walkSpriteA = walkSprite;
+		trackSpriteC = trackSprite;
+		trackSpriteB = trackSprite;
+		trackSpriteA = trackSprite;
 	}
 
 	/**
@@ -1460,9 +1460,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		sfxDataB = data2;
 
 		currentSfx = -1;
-		barWidth = 0;
-		barHeight = 0;
-		barDone = false;
+		boxWidth = 0;
+		boxHeight = 0;
+		boxDone = false;
 		cheatCode = 0;
 		cheatUnlocked = false;
 		savedMessage = "\u4fdd\u5b58\u6210\u529f";
@@ -1735,7 +1735,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Adds 3 px of leading to the font height. Mode 0 makes layoutText wrap at any character;
 		// other values wrap at spaces.
 		lineSpacing = spacing + 3;
-		textScroll = mode;
+		wrapMode = mode;
 	}
 
 	public final void resetText() {
@@ -1823,29 +1823,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void drawProgressBar(Graphics g) {
+	public final void drawMessageBox(Graphics g) {
 		g.setClip(0, 0, 176, 208);
-		if (!barDone) {
+		if (!boxDone) {
 			// The box grows in increasing steps: widths 15, 45, 90, 150 and heights 7, 21, 42, 70
 			// over four frames. On the frame after reaching 150 it is clamped and marked done.
-			if (barWidth < 150) {
-				barStep++;
-				barWidth += 15 * barStep;
-				barHeight += 7 * barStep;
+			if (boxWidth < 150) {
+				boxStep++;
+				boxWidth += 15 * boxStep;
+				boxHeight += 7 * boxStep;
 			} else {
-				barWidth = 150;
-				barHeight = 70;
-				barDone = true;
-				barStep = 0;
+				boxWidth = 150;
+				boxHeight = 70;
+				boxDone = true;
+				boxStep = 0;
 			}
 		}
 		g.setColor(0, 0, 0);
-		g.fillRect(15, 55, barWidth, barHeight);
+		g.fillRect(15, 55, boxWidth, boxHeight);
 		g.setColor(255, 0, 0);
 		g.setColor(0x0DC6F3);
-		g.drawRect(11, 51, barWidth + 7, barHeight + 7);
+		g.drawRect(11, 51, boxWidth + 7, boxHeight + 7);
 		g.setColor(0x0DC6F3);
-		g.drawRect(15, 55, barWidth - 1, barHeight - 1);
+		g.drawRect(15, 55, boxWidth - 1, boxHeight - 1);
 		g.setClip(0, 0, 176, 208);
 		g.setColor(15790320);
 	}
@@ -1878,7 +1878,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int totalLength = textLength;
 		int firstTimeFlag = 0;
 		int isNewPage = 1;
-		if (textScroll == 0) {
+		if (wrapMode == 0) {
 			// wrap at any character
 			while (startX < totalLength) {
 				start_idx[line_idx++] = startX;
@@ -2534,13 +2534,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		case 100:
 			// Resets the growing box for the new message.
-			barWidth = 0;
-			barHeight = 0;
-			barDone = false;
-			barStep = 0;
+			boxWidth = 0;
+			boxHeight = 0;
+			boxDone = false;
+			boxStep = 0;
 			resetText();
 			// The message text is found under "D" plus the id text from Achievement.textId.
-			loadText("/word.txt", 5, Achievement.textId(enemyIndex));
+			loadText("/word.txt", 5, Achievement.textId(achievementIndex));
 			layoutText(font, 1, 150, 70);
 			pageIndex = 1;
 			break;
