@@ -438,7 +438,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							break;
 						}
 					}
-					flag = flag ? false : true;
+					flag = !flag;
 				} else {
 					for (int j = 0; j < 3; j++) {
 						k++;
@@ -447,7 +447,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							break;
 						}
 					}
-					flag = flag ? false : true;
+					flag = !flag;
 				}
 				if (k >= levelLimit) {
 					break;
@@ -640,7 +640,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								volumeControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
 								volumeControl.setLevel(254);
 								musicPlayer.start();
-							} catch (Exception exception4) {
+							} catch (Exception exception) {
 							}
 						} else {
 							try {
@@ -820,7 +820,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				resetText();
 				// Briefings sit under the closing tag "D" plus level + 100, so level 3 reads the
 				// text after "</D103>".
-				loadText("/word.txt", 5, (new StringBuffer(String.valueOf(currentLevel + 100))).toString());
+				loadText("/word.txt", 5, String.valueOf(currentLevel + 100));
 				layoutText(font, 1, 140, 50);
 				pageIndex = 1;
 			}
@@ -832,7 +832,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (currentLevel < i) {
 					currentLevel += 1;
 					resetText();
-					loadText("/word.txt", 5, (new StringBuffer(String.valueOf(currentLevel + 100))).toString());
+					loadText("/word.txt", 5, String.valueOf(currentLevel + 100));
 					layoutText(font, 1, 140, 50);
 					pageIndex = 1;
 				}
@@ -1078,7 +1078,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						musicPlayer.close();
 						musicPlayer = null;
 					}
-				} catch (Exception exception1) {
+				} catch (Exception exception) {
 				}
 				// Only states 1 to 20 get music restarted here. State 0 is skipped because the
 				// needRedraw set above makes loadState(0) create and start the menu player itself.
@@ -1093,7 +1093,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						if (soundOn) {
 							musicPlayer.start();
 						}
-					} catch (Exception exception2) {
+					} catch (Exception exception) {
 					}
 				}
 			}
@@ -1118,7 +1118,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		Thread.yield();
 		initPlatform();
 		while (running) {
-			long l = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 			// keyLockUntil is a frame count, decremented once per pass.
 			if (keyLockUntil > 0L) {
 				keyLockUntil -= 1L;
@@ -1126,10 +1126,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			refresh();
 			// Busy-yields until 80 ms have passed, so each pass, and each frameTime, is at least
 			// 80 ms.
-			while (System.currentTimeMillis() - l < 80L) {
+			while (System.currentTimeMillis() - frameStart < 80L) {
 				Thread.yield();
 			}
-			frameTime = System.currentTimeMillis() - l;
+			frameTime = System.currentTimeMillis() - frameStart;
 			// Game timers advance by measured milliseconds only during gameplay. Options, map and
 			// every other state freeze them.
 			if (state == 20 && world != null && world.player != null) {
@@ -1146,23 +1146,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		GTSMIDlet.instance.destroyApp(true);
 	}
 
-	private boolean isPlatformAllowed(String s) {
+	private boolean isPlatformAllowed(String platform) {
 		// Full mode is off only when characters 5 to 8 of the platform string equal "6681". The
 		// string must have at least 9 characters.
-		String s1;
-		return !(s1 = s.substring(5, 9)).equals("6681");
+		return !platform.substring(5, 9).equals("6681");
 	}
 
 	/**
 	 * Black panel with a double outline 3 px apart.
 	 */
-	public final void drawFrame(Graphics g, int i, int j, int k, int l) {
+	public final void drawFrame(Graphics g, int x, int y, int width, int height) {
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0);
-		g.fillRect(i + 3, j + 3, k - 6, l - 6);
+		g.fillRect(x + 3, y + 3, width - 6, height - 6);
 		g.setColor(0x0DC6F3);
-		g.drawRect(i, j, k, l);
-		g.drawRect(i + 3, j + 3, k - 6, l - 6);
+		g.drawRect(x, y, width, height);
+		g.drawRect(x + 3, y + 3, width - 6, height - 6);
 	}
 
 	public final void initPlatform() {
@@ -1672,21 +1671,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Reads "/<i>.sid": a count byte, then for each entry one ignored byte followed by x, y, width
+	 * Reads "/<id>.sid": a count byte, then for each entry one ignored byte followed by x, y, width
 	 * and height as little-endian shorts. On a read failure the result is null or only partly
 	 * filled.
 	 */
-	private int[][] loadRects(int i) {
-		int j = 0;
+	private int[][] loadRects(int id) {
+		int count = 0;
 		DataInputStream dataInputStream = null;
-		int[][] ai = (int[][]) null;
+		int[][] rects = null;
 		try {
-			dataInputStream = new DataInputStream("a".getClass().getResourceAsStream((new StringBuffer("/")).append((new Integer(i)).toString()).append(".sid").toString()));
-			ai = new int[j = dataInputStream.readByte()][4];
-			for (int k = 0; k < j; k++) {
+			dataInputStream = new DataInputStream("a".getClass().getResourceAsStream((new StringBuffer("/")).append(id).append(".sid").toString()));
+			rects = new int[count = dataInputStream.readByte()][4];
+			for (int k = 0; k < count; k++) {
 				dataInputStream.readByte();
 				for (int l = 0; l < 4; l++) {
-					ai[k][l] = readShort(dataInputStream);
+					rects[k][l] = readShort(dataInputStream);
 				}
 
 			}
@@ -1695,7 +1694,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		} catch (Exception exception) {
 			System.out.println("create rectangle error.");
 		}
-		return ai;
+		return rects;
 	}
 
 	/**
@@ -1704,12 +1703,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public static final short readShort(DataInputStream dataInputStream)
 			throws IOException {
-		int i = dataInputStream.read();
-		int j = dataInputStream.read();
-		if ((i | j) < 0) {
+		int low = dataInputStream.read();
+		int high = dataInputStream.read();
+		if ((low | high) < 0) {
 			throw new EOFException();
 		} else {
-			return (short) ((j << 8) + (i << 0));
+			return (short) ((high << 8) + low);
 		}
 	}
 
@@ -1718,12 +1717,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public static final char readChar(DataInputStream dataInputStream)
 			throws IOException {
-		int i = dataInputStream.read();
-		int j = dataInputStream.read();
-		if ((i | j) < 0) {
+		int low = dataInputStream.read();
+		int high = dataInputStream.read();
+		if ((low | high) < 0) {
 			throw new EOFException();
 		} else {
-			return (char) ((j << 8) + (i << 0));
+			return (char) ((high << 8) + low);
 		}
 	}
 
@@ -1750,11 +1749,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void drawText(Graphics g, int page, int startX, int startY) {
 		int x = startX;
 		int y = startY;
-		int wordStart = 0;
-		int wordEnd = 0;
-		int pendingW = 0;
-		int escaped = 0;
-		int firstLine = 0;
 		char[] text = textChars;
 		// page is 1-based and pageStarts holds 1-based line numbers, so page 1 starts at
 		// lineStarts[pageStarts[0] - 1]. The last page runs to lineCount.
@@ -2074,7 +2068,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 			// Reaching end of file without a second match keeps whatever was collected so far.
 			data_bin.close();
-			textChars = (char[]) null;
+			textChars = null;
 			textLength = message_len;
 			textChars = new char[textLength];
 			System.arraycopy(message_chars, 0, textChars, 0, textLength);
@@ -2096,7 +2090,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Returns null on any failure, including a missing resource.
 	 */
 	public final static byte[] readResourceBytes(String s) {
-		byte[] result = (byte[]) null;
+		byte[] result = null;
 		try {
 			InputStream is = s.getClass().getResourceAsStream(s);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2235,19 +2229,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws the i1 + 1 lowest digits, at most 8, zero-padded and right-aligned, with digit i at x
-	 * + (8 - i) * 11. For example, 123 with i1 = 1 shows "23". Digit images come from rects[0..9]
-	 * at a fixed height of 12.
+	 * Draws the lastPlace + 1 lowest digits, at most 8, zero-padded and right-aligned, with the
+	 * digit at place i at x + (8 - i) * 11. For example, 123 with lastPlace 1 shows "23". Digit
+	 * images come from rects[0..9] at a fixed height of 12.
 	 */
-	private void drawNumber(int number, Image img, int[][] rects, Graphics g, int x, int y, int i1) {
-		int x_ = number;
-		int i_ = 0;
-		for (i_ = 0; i_ < 8; i_++) {
-			int j_ = x_ - x_ / 10 * 10;
-			if (i_ <= i1) {
-				drawRegion(img, rects[j_][0], rects[j_][1], rects[j_][2], 12, x + (8 - i_) * 11, y, 0);
+	private void drawNumber(int number, Image img, int[][] rects, Graphics g, int x, int y, int lastPlace) {
+		int rest = number;
+		for (int place = 0; place < 8; place++) {
+			int digit = rest - rest / 10 * 10;
+			if (place <= lastPlace) {
+				drawRegion(img, rects[digit][0], rects[digit][1], rects[digit][2], 12, x + (8 - place) * 11, y, 0);
 			}
-			x_ /= 10;
+			rest /= 10;
 		}
 		g.setColor(0xFF0000);
 		g.setClip(0, 0, 176, 208);
@@ -2391,7 +2384,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				try {
 					images[21] = loadImage("logo3");
 					loaded = true;
-				} catch (Exception exception1) {
+				} catch (Exception exception) {
 					loaded = false;
 				}
 			}
@@ -2404,7 +2397,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 
 					loaded = true;
-				} catch (Exception exception1) {
+				} catch (Exception exception) {
 					loaded = false;
 				}
 			}
@@ -2424,7 +2417,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (soundOn && fullMode) {
 					musicPlayer.start();
 				}
-			} catch (Exception exception2) {
+			} catch (Exception exception) {
 			}
 			// Both rectangle tables are loaded once here and used by the later screens.
 			frameRects = loadRects(0);
@@ -2475,7 +2468,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		case 10:
 			resetText();
-			loadText("/word.txt", 5, (new StringBuffer(String.valueOf(levelLimit + 100))).toString());
+			loadText("/word.txt", 5, String.valueOf(levelLimit + 100));
 			layoutText(font, 1, 140, 50);
 			pageIndex = 1;
 			currentLevel = levelLimit;
@@ -2496,7 +2489,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				try {
 					backBuffer = Image.createImage(176, 208);
 					loaded = true;
-				} catch (Exception exception3) {
+				} catch (Exception exception) {
 					loaded = false;
 				}
 			}
@@ -2528,7 +2521,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (soundOn && fullMode) {
 					musicPlayer.start();
 				}
-			} catch (Exception exception4) {
+			} catch (Exception exception) {
 			}
 			break;
 
