@@ -1862,45 +1862,45 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int[] start_idx = new int[100];
 		int[] end_idx = new int[100];
 		int[] page_idx = new int[30];
-		int[] temp_pages = new int[100];
+		int[] break_idx = new int[100];
 		int line_idx = 0;
 		int line_idx_page = 0;
-		int startX = 0;
+		int pos = 0;
 		int line_idx_pages = 0;
-		int tempLength = 0;
-		int data_idx = rowsPerPage;
+		int usedWidth = 0;
+		int pageHeight = rowsPerPage;
 		int totalLength = textLength;
-		int firstTimeFlag = 0;
+		int escaped = 0;
 		int isNewPage = 1;
 		if (wrapMode == 0) {
 			// wrap at any character
-			while (startX < totalLength) {
-				start_idx[line_idx++] = startX;
-				if (data_idx >= rowsPerPage) {
+			while (pos < totalLength) {
+				start_idx[line_idx++] = pos;
+				if (pageHeight >= rowsPerPage) {
 					// pageStarts stores 1-based line numbers, since line_idx has already been
 					// incremented. pageBreaks records which page numbers began at a "\p".
 					page_idx[line_idx_page++] = line_idx;
-					data_idx = lineSpacing - 3;
+					pageHeight = lineSpacing - 3;
 					if (isNewPage != 0) {
-						temp_pages[line_idx_pages++] = line_idx_page;
+						break_idx[line_idx_pages++] = line_idx_page;
 						isNewPage = 0;
 					}
 				}
 				// The first character's width is counted before the loop, so every line takes at
 				// least one character. The line ends once its width reaches rowWidth.
-				for (int lineWidth = font.charWidth(chars[startX]); lineWidth < rowWidth && startX < totalLength; lineWidth += font.charWidth(chars[startX < totalLength ? startX
+				for (int lineWidth = font.charWidth(chars[pos]); lineWidth < rowWidth && pos < totalLength; lineWidth += font.charWidth(chars[pos < totalLength ? pos
 						: totalLength - 1])) {
-					if (chars[startX++] == '\\') {
-						char nextChar = chars[startX];
+					if (chars[pos++] == '\\') {
+						char nextChar = chars[pos];
 						if (nextChar == escapeChars[0]) {
-							startX++;
-							firstTimeFlag = 1;
+							pos++;
+							escaped = 1;
 							break;
 						}
 						if (nextChar == escapeChars[1]) {
-							startX++;
-							firstTimeFlag = 1;
-							data_idx = rowsPerPage;
+							pos++;
+							escaped = 1;
+							pageHeight = rowsPerPage;
 							isNewPage = 1;
 							break;
 						}
@@ -1908,73 +1908,73 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				// On an escape the line ends before the backslash, so "\n" and "\p" are never
 				// drawn.
-				end_idx[line_idx - 1] = firstTimeFlag != 0 ? startX - 2
-						: startX;
-				firstTimeFlag = 0;
-				data_idx += lineSpacing;
+				end_idx[line_idx - 1] = escaped != 0 ? pos - 2
+						: pos;
+				escaped = 0;
+				pageHeight += lineSpacing;
 			}
 		} else {
 			// wrap at word boundaries
 			int wordStart = 0;
 			int wordEnd = 0;
 			int cur_len = 0;
-			while (startX < totalLength) {
+			while (pos < totalLength) {
 				start_idx[line_idx++] = wordStart;
-				if (data_idx >= rowsPerPage) {
+				if (pageHeight >= rowsPerPage) {
 					page_idx[line_idx_page++] = line_idx;
-					data_idx = lineSpacing - 3;
+					pageHeight = lineSpacing - 3;
 					if (isNewPage != 0) {
-						temp_pages[line_idx_pages++] = line_idx_page;
+						break_idx[line_idx_pages++] = line_idx_page;
 						isNewPage = 0;
 					}
 				}
-				while (startX < totalLength) {
-					char ch = chars[startX++];
+				while (pos < totalLength) {
+					char ch = chars[pos++];
 					if (ch == '\\') {
-						char nextChar = chars[startX];
+						char nextChar = chars[pos];
 						if (nextChar == escapeChars[0]) {
-							startX++;
-							firstTimeFlag = 1;
-							wordStart = startX;
-							wordEnd = startX - 2;
-							tempLength = cur_len;
+							pos++;
+							escaped = 1;
+							wordStart = pos;
+							wordEnd = pos - 2;
+							usedWidth = cur_len;
 							cur_len = 0;
 							break;
 						}
 						if (nextChar == escapeChars[1]) {
-							startX++;
-							data_idx = rowsPerPage;
-							firstTimeFlag = 1;
+							pos++;
+							pageHeight = rowsPerPage;
+							escaped = 1;
 							isNewPage = 1;
-							wordStart = startX;
-							wordEnd = startX - 2;
-							tempLength = cur_len;
+							wordStart = pos;
+							wordEnd = pos - 2;
+							usedWidth = cur_len;
 							cur_len = 0;
 							break;
 						}
-					} else if (ch == ' ' || startX >= totalLength) {
+					} else if (ch == ' ' || pos >= totalLength) {
 						// When the finished word would pass rowWidth, the line ends at the last
 						// word end and the next line starts at wordStart.
-						if (tempLength + cur_len > rowWidth) {
-							tempLength = cur_len;
+						if (usedWidth + cur_len > rowWidth) {
+							usedWidth = cur_len;
 							cur_len = 0;
-							startX--;
+							pos--;
 							break;
 						}
-						tempLength += cur_len;
+						usedWidth += cur_len;
 						cur_len = 0;
-						wordStart = startX;
-						wordEnd = startX - 1;
+						wordStart = pos;
+						wordEnd = pos - 1;
 					}
-					cur_len += font.charWidth(chars[startX < totalLength ? startX
+					cur_len += font.charWidth(chars[pos < totalLength ? pos
 							: totalLength - 1]);
 				}
-				if (startX >= totalLength && firstTimeFlag == 0) {
+				if (pos >= totalLength && escaped == 0) {
 					wordEnd = totalLength;
 				}
-				firstTimeFlag = 0;
+				escaped = 0;
 				end_idx[line_idx - 1] = wordEnd;
-				data_idx += lineSpacing;
+				pageHeight += lineSpacing;
 			}
 		}
 		lineStarts = new int[line_idx];
@@ -1984,7 +1984,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		pageStarts = new int[line_idx_page];
 		System.arraycopy(page_idx, 0, pageStarts, 0, line_idx_page);
 		pageBreaks = new int[line_idx_pages];
-		System.arraycopy(temp_pages, 0, pageBreaks, 0, line_idx_pages);
+		System.arraycopy(break_idx, 0, pageBreaks, 0, line_idx_pages);
 		lineCount = line_idx;
 		pageCount = line_idx_page;
 		// The extra 10 px is margin for the scrolling mode's end check.
@@ -1992,86 +1992,86 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	// Reads the UTF-16LE text between two closing tags named by the tag table entry (plus suffix).
-	public final void loadText(String filePath, int num, String num2) {
+	public final void loadText(String filePath, int tag, String suffix) {
 		try {
-			int index = 0;
-			int index1 = 0;
-			DataInputStream data_bin = new DataInputStream("a".getClass()
+			int inText = 0;
+			int textEnded = 0;
+			DataInputStream input = new DataInputStream("a".getClass()
 					.getResourceAsStream(filePath));
-			int size = tagTable[num].length;
-			char[] temp_chars;
-			// Only tag 5 takes the suffix. For other entries num2 is ignored and may be null.
-			if (num == 5) {
-				int temp = size;
-				size += num2.length();
-				temp_chars = new char[size];
-				System.arraycopy(tagTable[num], 0, temp_chars, 0, temp);
-				char temp_chars2[] = num2.toCharArray();
-				System.arraycopy(temp_chars2, 0, temp_chars, temp,
-						temp_chars2.length);
+			int tagLength = tagTable[tag].length;
+			char[] tagChars;
+			// Only tag 5 takes the suffix. For other entries the suffix is ignored and may be null.
+			if (tag == 5) {
+				int baseLength = tagLength;
+				tagLength += suffix.length();
+				tagChars = new char[tagLength];
+				System.arraycopy(tagTable[tag], 0, tagChars, 0, baseLength);
+				char[] suffixChars = suffix.toCharArray();
+				System.arraycopy(suffixChars, 0, tagChars, baseLength,
+						suffixChars.length);
 			} else {
-				temp_chars = new char[size];
-				System.arraycopy(tagTable[num], 0, temp_chars, 0, size);
+				tagChars = new char[tagLength];
+				System.arraycopy(tagTable[tag], 0, tagChars, 0, tagLength);
 			}
 			// Tag names are read into 10 chars, so names of up to 9 characters fit. The collected
 			// text is limited to 1024 chars.
-			char[] data_chars = new char[10];
-			char[] message_chars = new char[1024];
-			int data_len = 0;
-			int message_len = 0;
-			boolean DataFull = false;
+			char[] nameChars = new char[10];
+			char[] textBuffer = new char[1024];
+			int nameLength = 0;
+			int collected = 0;
+			boolean collecting = false;
 			// skip the byte order mark
-			readChar(data_bin);
+			readChar(input);
 			try {
 				char ch;
 				while (true) {
 					// Line breaks in the file are dropped. Lines within a text are marked with the
 					// "\n" and "\p" escapes instead.
-					if ((ch = readChar(data_bin)) != '\n' && ch != '\r') {
+					if ((ch = readChar(input)) != '\n' && ch != '\r') {
 						if (ch == '<') {
-							if ((ch = readChar(data_bin)) == '/') {
+							if ((ch = readChar(input)) == '/') {
 								do {
-									data_chars[data_len++] = readChar(data_bin);
-								} while (data_chars[data_len - 1] != '>');
+									nameChars[nameLength++] = readChar(input);
+								} while (nameChars[nameLength - 1] != '>');
 								// The decrement drops the '>' before the name is compared. The
 								// first matching tag starts collecting and the second stops it.
-								if (--data_len == size) {
-									for (int index_flag = 0; index_flag < data_len; index_flag++) {
-										if (data_chars[index_flag] != temp_chars[index_flag]) {
-											data_len = 0;
+								if (--nameLength == tagLength) {
+									for (int i = 0; i < nameLength; i++) {
+										if (nameChars[i] != tagChars[i]) {
+											nameLength = 0;
 											break;
 										}
 									}
 
-									if (data_len != 0) {
-										if (index != 0) {
-											index1 = 1;
+									if (nameLength != 0) {
+										if (inText != 0) {
+											textEnded = 1;
 										} else {
-											index = 1;
+											inText = 1;
 										}
 									}
 								}
-								data_len = 0;
+								nameLength = 0;
 							}
-						} else if (index != 0) {
-							DataFull = true;
+						} else if (inText != 0) {
+							collecting = true;
 						}
-						if (index != 0 && DataFull) {
-							if (index1 != 0) {
+						if (inText != 0 && collecting) {
+							if (textEnded != 0) {
 								break;
 							}
-							message_chars[message_len++] = ch;
+							textBuffer[collected++] = ch;
 						}
 					}
 				}
 			} catch (EOFException eofexception) {
 			}
 			// Reaching end of file without a second match keeps whatever was collected so far.
-			data_bin.close();
+			input.close();
 			textChars = null;
-			textLength = message_len;
+			textLength = collected;
 			textChars = new char[textLength];
-			System.arraycopy(message_chars, 0, textChars, 0, textLength);
+			System.arraycopy(textBuffer, 0, textChars, 0, textLength);
 			System.gc();
 		} catch (IOException ioexception) {
 			throw new IllegalArgumentException();
