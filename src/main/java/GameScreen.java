@@ -36,7 +36,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static long keyLockUntil;
 	public static int state = -2;
 	public static Graphics screenGraphics;
-	private Font font = Font.getFont(32, 0, 8);
+	private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private Image[] logoImages = new Image[3];
 	public static Image[] images = new Image[23];
 	public boolean loaded = false;
@@ -2500,7 +2500,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				for (int row = 0; row <= backBuffer.getHeight() / MapUtil.tiles[0].getWidth(); row++) {
 					// The back buffer is tiled with MapUtil.tiles[0] every 30 px, with one extra
 					// row and column to cover partial tiles.
-					graphics.drawImage(MapUtil.tiles[0], col * 30, row * 30, 0);
+					graphics.drawImage(MapUtil.tiles[0], col * MapUtil.TILE_SIZE, row * MapUtil.TILE_SIZE, 0);
 				}
 			}
 			break;
